@@ -409,7 +409,7 @@ public class MediaPlayerActivity extends BaseActivity{
             intentPlayer.putExtra("chapterId", chapterId);
             intentPlayer.putExtra("playfromSD", playFromSD);
             intentPlayer.putExtra("resumeFromLastPosition",resumeFromLastPosition);
-            bindService(new Intent(IPlayerService.class.getName()), playerServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(IPlayerService.class.getName()).setPackage(getPackageName()), playerServiceConnection, Context.BIND_AUTO_CREATE);
             startService(intentPlayer);
         } catch (Exception e) {
             Log.e(TAG, "ERROR onCreateHelper():", e);
@@ -453,6 +453,8 @@ public class MediaPlayerActivity extends BaseActivity{
 			}
 			@Override
 			public void onClick(final View view) {	
+				if (view.getId()==ViewHolder.ffdButton.getId() ? chapterId+1 >= ChaptersContainer.getChapters(getApplicationContext()).size() : chapterId <= 0)
+					return;
 				ViewHolder.progressBar.setProgress(0);
 				ViewHolder.progressBar.setSecondaryProgress(0);
 				ChapterBean chapter ;

@@ -67,6 +67,7 @@ public class PlayerService extends Service implements
                     PowerManager.PARTIAL_WAKE_LOCK);
             WifiManager wm = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
             wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "com.dsy.player");
+            wifiLock.setReferenceCounted(false);
             bufferedPercent = 0;
             mTM = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
