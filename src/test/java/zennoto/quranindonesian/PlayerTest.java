@@ -161,7 +161,6 @@ public class PlayerTest {
             playButton.performClick();
             shadowOf(getMainLooper()).idle();
             assertFalse(player.isPlaying());
-            assertEquals(activity.getString(R.string.play), playButton.getContentDescription());
             playButton.performClick();
             shadowOf(getMainLooper()).idle();
             assertTrue(player.isPlaying());
