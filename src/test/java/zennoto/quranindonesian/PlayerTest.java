@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zennoto.quranindonesian.NavigationTest.text;
@@ -13,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -151,6 +156,20 @@ public class PlayerTest {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         shadowOf(getMainLooper()).idle();
         assertTrue(player.getCurrentPosition() >= 1_800_000);
+
+        // Reopened while it plays, the screen shows the pause button; destroyed, it lets go of the service
+        ActivityController<MediaPlayerActivity> reopened = Robolectric.buildActivity(MediaPlayerActivity.class).setup();
+        Thread.sleep(1_000);
+        assertEquals(activity.getString(R.string.pause), reopened.get().findViewById(R.id.playButton).getContentDescription());
+        reopened.destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        Thread.sleep(600);
+        int savedPosition = app.getSharedPreferences("chapterId.pref", 0).getInt("chapterLastPosition", -1);
+        play(5_000);
+        Thread.sleep(1_000);
+        assertEquals(savedPosition, app.getSharedPreferences("chapterId.pref", 0).getInt("chapterLastPosition", -1));
+        player.stop();
+        assertFalse(player.isPlaying());
     }
 
     @Test
@@ -234,10 +253,16 @@ public class PlayerTest {
     @Test
     public void saveToSdCardStoresTheMp3AndPreviousPlaysTheSavedCopyWithoutAnAnswer() throws Exception {
         byte[] mp3 = "ID3 Al-Fatihah".getBytes();
+        AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/001.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, mp3.length);
+            boolean dropped = requests.getAndIncrement() < 2; // the first download's connection drops
+            exchange.sendResponseHeaders(200, dropped ? 0 : mp3.length);
             exchange.getResponseBody().write(mp3);
+            exchange.getResponseBody().flush();
+            if (dropped) {
+                throw new IOException("connection lost");
+            }
             exchange.close();
         });
         server.start();
@@ -252,6 +277,11 @@ public class PlayerTest {
             MediaPlayerActivity activity = openChapter(0);
             activity.findViewById(R.id.saveToSDCard).performClick();
             assertFalse(player.isPlaying());
+            waitFor(() -> activity.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+            assertNull(ShadowToast.getTextOfLatestToast());
+            assertFalse(Files.exists(saved));
+
+            activity.findViewById(R.id.saveToSDCard).performClick();
             waitFor(() -> "MP3 saved to /mnt/sdcard/MP3QuranIndonesian".equals(ShadowToast.getTextOfLatestToast()));
             assertArrayEquals(mp3, Files.readAllBytes(saved));
             services.get(0).get().onBufferingUpdate(null, 100); // the streaming player reports its buffer
@@ -272,6 +302,16 @@ public class PlayerTest {
             server.stop(0);
             Files.deleteIfExists(saved);
         }
+    }
+
+    @Test
+    public void resetReleasesThePlayingPlayer() throws Exception {
+        List<MediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created.add(mediaPlayer));
+        openChapter(0);
+        player.reset();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created.get(0)).getState());
+        assertFalse(player.isPlaying());
     }
 
     @Test

@@ -253,8 +253,8 @@ public class MediaPlayerActivity extends BaseActivity{
                 // update the play/pause button
                 if(playerService.isPlaying()){
                     ViewHolder.playButton.setImageDrawable
-                        (getResources().getDrawable(R.drawable.play_icon));
-                    ViewHolder.playButton.setContentDescription(getResources().getString(R.string.play));
+                        (getResources().getDrawable(R.drawable.pause_icon));
+                    ViewHolder.playButton.setContentDescription(getResources().getString(R.string.pause));
                 }
                 int dur = playerService.getDuration();
                 bufferingstate = playerService.getBufferedPercent();
@@ -350,6 +350,7 @@ public class MediaPlayerActivity extends BaseActivity{
         @Override
         public void run(){
             finished=0;
+            boolean saved=false;
             try {
 				
                 url =	new URL(targetUrl);
@@ -374,9 +375,13 @@ public class MediaPlayerActivity extends BaseActivity{
                         output.write(data,0,count);
                         ViewHolder.progressBarSaveToSD.setProgress(ViewHolder.progressBarSaveToSD.getProgress()+count);
                     }
+                } catch (IOException e) {
+                    new File(storagePath + "/MP3QuranIndonesian/" + ChaptersContainer.getChapter(getApplicationContext(), chapterId).getTitle()+".mp3").delete();
+                    throw e;
                 } finally {
                     output.close();
                 }
+                saved=true;
             } catch (Exception e) {
                 Log.e("mpc.bw", e.getLocalizedMessage());
             }finally{
@@ -397,7 +402,8 @@ public class MediaPlayerActivity extends BaseActivity{
             handler.sendMessage(msg2);
             Message msg23 = handler.obtainMessage();
             msg23.arg1 = 5;
-            handler.sendMessage(msg23);
+            if (saved)
+                handler.sendMessage(msg23);
         }
     }
 	public void onCreateHelper(int chapterId){
@@ -608,6 +614,17 @@ public class MediaPlayerActivity extends BaseActivity{
 		ViewHolder.durationTextView = (TextView) findViewById(R.id.durationTextView);
 		ViewHolder.bufferingTextView = (TextView) findViewById(R.id.bufferingTextView);
 		ViewHolder.playFromTextView = (TextView) findViewById(R.id.playFromTextView);
+	}
+	@Override
+	protected void onDestroy() {
+	    try {
+	        if (playerService != null)
+	            playerService.unregisterCallback();
+	    } catch (RemoteException e) {
+	        Log.e(TAG, e.getMessage(), e);
+	    }
+	    unbindService(playerServiceConnection);
+	    super.onDestroy();
 	}
 	@Override
 	protected void onStop() {

@@ -363,7 +363,7 @@ public class PlayerService extends Service implements
         public void stop() throws RemoteException {
             try {
                 playerCallback.changePauseButton();
-            } catch (RemoteException e) {
+            } catch (Exception e) {
                 Log.e(PlayerService.TAG, e.getMessage(), e);
 
             }
@@ -423,6 +423,8 @@ public class PlayerService extends Service implements
         }
 
         public void reset() throws RemoteException {
+            player.release();
+            wifiLock.release();
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setOnPreparedListener(PlayerService.this);
@@ -431,6 +433,7 @@ public class PlayerService extends Service implements
                     PowerManager.PARTIAL_WAKE_LOCK);
             WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "com.dsy.player");
+            wifiLock.setReferenceCounted(false);
             wifiLock.release();
         }
 
