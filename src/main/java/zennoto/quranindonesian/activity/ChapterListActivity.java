@@ -165,7 +165,7 @@ public class ChapterListActivity extends BaseActivity {
 		} catch (Exception e) {
 		}
 		try {
-			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(1010);
+			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(MediaPlayerActivity.NOTIFICATION_ID);
 		} catch (Exception e) {
 			Log.e("mp3 - chapters", "ERROR exit: ", e);
 		}

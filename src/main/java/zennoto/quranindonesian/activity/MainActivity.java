@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity {
 		} catch (Exception e) {
 		}
 		try {
-			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(1010);
+			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(MediaPlayerActivity.NOTIFICATION_ID);
 		} catch (Exception e) {
 			Log.e("mp3 - main", "ERROR exit: ", e);
 		}

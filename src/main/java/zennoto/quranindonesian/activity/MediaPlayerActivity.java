@@ -288,14 +288,14 @@ public class MediaPlayerActivity extends BaseActivity{
 
 	private void returnToChapterList(){
 		Intent intent = new Intent(this, ChapterListActivity.class);
-		startActivityForResult(intent, 10100);
+		startActivityForResult(intent, MainActivity.MY_REQUEST);
 		finishActivity(0);
 	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode ==10100 && resultCode==10101){
-			setResult(10101);
+		if(requestCode ==MainActivity.MY_REQUEST && resultCode==MainActivity.EXIT_RESULT_CODE){
+			setResult(MainActivity.EXIT_RESULT_CODE);
 			exitActivity();
 		}
 	}
@@ -397,11 +397,11 @@ public class MediaPlayerActivity extends BaseActivity{
             finished=1;
             
             Message msg2 = handler.obtainMessage();
-            msg2.arg1 = 4;
+            msg2.arg1 = DISMISS_MP3;
             msg2.arg2 = 0;
             handler.sendMessage(msg2);
             Message msg23 = handler.obtainMessage();
-            msg23.arg1 = 5;
+            msg23.arg1 = TOAST_MP3;
             if (saved)
                 handler.sendMessage(msg23);
         }
@@ -646,13 +646,13 @@ public class MediaPlayerActivity extends BaseActivity{
 	    }catch (Exception e) {
         }
 		triggerNotification(false);
-		setResult(10101);
+		setResult(MainActivity.EXIT_RESULT_CODE);
 		finish();
 	}
 	private void saveLastPlayedChapterId(int chapterId, int lastposition){
 	    try{
             SharedPreferences pref = getSharedPreferences(
-                    "chapterId.pref", 0);
+                    "chapterId.pref", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt("chapterId", chapterId);
             editor.putInt("chapterLastPosition", lastposition);
