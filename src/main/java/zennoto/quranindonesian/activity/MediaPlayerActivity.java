@@ -232,12 +232,9 @@ public class MediaPlayerActivity extends BaseActivity{
         long when = System.currentTimeMillis();
         Notification notification = new Notification(icon, tickerText, when);
         notification.flags = Notification.FLAG_ONGOING_EVENT;
-        Context context = this;
-        CharSequence contentTitle = from;
-        CharSequence contentText = message;
         Intent notificationIntent = new Intent(this, MediaPlayerActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        notification.setLatestEventInfo(this, from, message, contentIntent);
         if(enable)
             mNotificationManager.notify(NOTIFICATION_ID, notification);
         else
@@ -365,7 +362,7 @@ public class MediaPlayerActivity extends BaseActivity{
                         "/MP3QuranIndonesian");
 
                 if(!direct.exists()) {
-                    if(direct.mkdir());
+                    direct.mkdir();
                 }   
                 OutputStream output = new FileOutputStream (storagePath + "/MP3QuranIndonesian/" + ChaptersContainer.getChapter(getApplicationContext(), chapterId).getTitle()+".mp3");
                 try {

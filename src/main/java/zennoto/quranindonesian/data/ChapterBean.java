@@ -80,11 +80,7 @@ public class ChapterBean {
     // ==============================================//
     @Override
     public String toString() {
-        String retValue = "";
-
-        retValue = title+" "+meaning;
-
-        return retValue;
+        return title+" "+meaning;
     }
 
 }

@@ -90,8 +90,7 @@ public class PlayerService extends Service implements
 
         try {
 
-            int chapterId = -1;
-            chapterId = intent.getIntExtra("chapterId", (currentChapter >= 0 ? currentChapter
+            int chapterId = intent.getIntExtra("chapterId", (currentChapter >= 0 ? currentChapter
                     : 0));
 
             this.playFromSD = intent.getBooleanExtra("playfromSD", false);
@@ -130,7 +129,7 @@ public class PlayerService extends Service implements
             try {
 
                 Log.e(PlayerService.TAG,
-                		"Play from SD: "+new Boolean(playFromSD).toString());
+                		"Play from SD: "+playFromSD);
                 if (chapterToPlay.localMP3FileExists() && playFromSD) {
                     player.setDataSource(chapterToPlay.getLocalMP3FilePath());
                 } else {
