@@ -30,7 +30,7 @@ public class MainActivity extends BaseActivity {
 			ChaptersContainer.setContext(this.getApplicationContext());
 			setContentView(R.layout.main);
 			Button chapterListButton = (Button) findViewById(R.id.chapterListButton);
-			Button contacButton = (Button) findViewById(R.id.contactButton);
+			Button contactButton = (Button) findViewById(R.id.contactButton);
 			
 			
 			chapterListButton.setOnClickListener(new View.OnClickListener() {
@@ -41,7 +41,7 @@ public class MainActivity extends BaseActivity {
 				}
 			});
 			
-			contacButton.setOnClickListener(new View.OnClickListener() {
+			contactButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					onContactButtonClicked();	

@@ -185,14 +185,14 @@ public class MediaPlayerActivity extends BaseActivity{
         }
 
         @Override
-        public void updateBufferingState(int arg1) throws RemoteException {
-            if(!stopupdatebuff && bufferingstate != arg1){
+        public void updateBufferingState(int percent) throws RemoteException {
+            if(!stopupdatebuff && bufferingstate != percent){
                 chapterId = playerService.getChapterID();
                 Message msg = handler.obtainMessage();
                 msg.arg1 = PERCENT_CHANGE;
-                msg.arg2 = arg1;
+                msg.arg2 = percent;
                 handler.sendMessage(msg);
-                bufferingstate=arg1;
+                bufferingstate=percent;
                 servicecontrol();
             }
         }
@@ -393,14 +393,14 @@ public class MediaPlayerActivity extends BaseActivity{
             stopupdatebuff=false;
             finished=1;
             
-            Message msg2 = handler.obtainMessage();
-            msg2.arg1 = DISMISS_MP3;
-            msg2.arg2 = 0;
-            handler.sendMessage(msg2);
-            Message msg23 = handler.obtainMessage();
-            msg23.arg1 = TOAST_MP3;
+            Message dismissMsg = handler.obtainMessage();
+            dismissMsg.arg1 = DISMISS_MP3;
+            dismissMsg.arg2 = 0;
+            handler.sendMessage(dismissMsg);
+            Message toastMsg = handler.obtainMessage();
+            toastMsg.arg1 = TOAST_MP3;
             if (saved)
-                handler.sendMessage(msg23);
+                handler.sendMessage(toastMsg);
         }
     }
 	public void onCreateHelper(int chapterId){

@@ -167,7 +167,7 @@ public class PlayerService extends Service implements
                 }
             }
 
-        } catch (Exception csoe) {
+        } catch (Exception e) {
 
         }
         currentChapter = chapter;
@@ -325,10 +325,10 @@ public class PlayerService extends Service implements
     }
 
     @Override
-    public boolean onError(MediaPlayer sp, int what, int extra) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
     	Log.e("mp3.OnError",
     			"onError");
-        sp.reset();
+        mp.reset();
         return false; // true if the method handled the error, false if it didn't.
         // Returning false, or not having an OnErrorListener at all, will
         // cause the OnCompletionListener to be called.
@@ -447,11 +447,11 @@ public class PlayerService extends Service implements
     };
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 
         try {
-            this.playerCallback.updateBufferingState(i);
-            this.bufferedPercent = i;
+            this.playerCallback.updateBufferingState(percent);
+            this.bufferedPercent = percent;
 
         } catch (Exception e) {}
 
