@@ -27,7 +27,7 @@ import zennoto.quranindonesian.activity.MainActivity;
 import zennoto.quranindonesian.activity.MediaPlayerActivity;
 import zennoto.quranindonesian.data.ChapterBean;
 
-/** Jobs 1 to 5 and Share: the home screen, contact, the chapter list and its buttons. */
+/** The home screen, contact, share, the chapter list and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -61,7 +61,7 @@ import zennoto.quranindonesian.data.ChaptersContainer;
 import zennoto.quranindonesian.service.IPlayerService;
 import zennoto.quranindonesian.service.PlayerService;
 
-/** Jobs 6 to 15: the player screen and PlayerService, bound and started as the phone does. */
+/** The player screen and PlayerService, bound and started as the phone does. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final int PREPARATION_MS = 300;
