@@ -364,7 +364,8 @@ public class MediaPlayerActivity extends BaseActivity{
                 if(!direct.exists()) {
                     direct.mkdir();
                 }   
-                OutputStream output = new FileOutputStream (storagePath + "/MP3QuranIndonesian/" + ChaptersContainer.getChapter(getApplicationContext(), chapterId).getTitle()+".mp3");
+                File mp3File = new File(storagePath + "/MP3QuranIndonesian/" + ChaptersContainer.getChapter(getApplicationContext(), chapterId).getTitle()+".mp3");
+                OutputStream output = new FileOutputStream (mp3File);
                 try {
                     byte data[] = new byte[aReasonableSize];
                     int count;
@@ -373,7 +374,7 @@ public class MediaPlayerActivity extends BaseActivity{
                         ViewHolder.progressBarSaveToSD.setProgress(ViewHolder.progressBarSaveToSD.getProgress()+count);
                     }
                 } catch (IOException e) {
-                    new File(storagePath + "/MP3QuranIndonesian/" + ChaptersContainer.getChapter(getApplicationContext(), chapterId).getTitle()+".mp3").delete();
+                    mp3File.delete();
                     throw e;
                 } finally {
                     output.close();
