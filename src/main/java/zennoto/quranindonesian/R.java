@@ -91,6 +91,7 @@ public final class R {
         public static final int pause=0x7f050019;
         public static final int play=0x7f050017;
         public static final int play_all=0x7f050010;
+        public static final int play_pause=0x7f050024;
         public static final int quran_image_description=0x7f050012;
         public static final int recited_by=0x7f05001c;
         public static final int recited_by_name=0x7f05001d;
